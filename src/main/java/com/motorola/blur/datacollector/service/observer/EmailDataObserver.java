@@ -299,10 +299,10 @@ public class EmailDataObserver extends AbstractObserver {
             // row.
             clearAVValue();
 
-            // An unmatched address ends this loop, so later addresses in the same array are not
-            // recorded. The caller still processes the CC and BCC arrays.
+            // An unmatched address is skipped, and later addresses in the same array are still
+            // recorded.
             if (findPerson(to, 2) == 0) {
-                return;
+                continue;
             }
 
             mAV.mDate = timestamp;
