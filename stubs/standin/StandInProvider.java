@@ -69,7 +69,7 @@ public class StandInProvider extends ContentProvider {
         Where(Uri uri, String selection, String[] args) {
             final List<String> segments = uri.getPathSegments();
             final String last = segments.get(segments.size() - 1);
-            String[] pathArgs = null;
+            String[] pathArgs = {};
             String pathSelection = null;
             if (segments.size() == 4) {
                 pathSelection = "mimetype=? AND data1=?";
@@ -80,8 +80,7 @@ public class StandInProvider extends ContentProvider {
                 pathArgs = new String[] {last};
             }
             mSelection = DatabaseUtils.concatenateWhere(pathSelection, selection);
-            mArgs = pathArgs == null || args == null ? (pathArgs == null ? args : pathArgs)
-                    : DatabaseUtils.appendSelectionArgs(pathArgs, args);
+            mArgs = args == null ? pathArgs : DatabaseUtils.appendSelectionArgs(pathArgs, args);
         }
     }
 
