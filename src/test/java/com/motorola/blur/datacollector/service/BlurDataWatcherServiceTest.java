@@ -10,12 +10,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
 
+import com.motorola.blur.datacollector.service.observer.AbstractObserver;
 import com.motorola.blur.provider.dataCollector.DataCollector;
 
 import org.junit.Before;
@@ -120,6 +122,36 @@ public class BlurDataWatcherServiceTest {
         assertEquals("4000", row.getAsString("data4"));
         assertEquals("7", row.getAsString("data12"));
         assertEquals(Long.toString(mPhoneDataId), row.getAsString("contact_data_id"));
+    }
+
+    @Test
+    public void anExplicitFilterKeepsToNewRowsPastTheSavedIterator() {
+        call(NUMBER, 1000);
+        put(CallLog.Calls.CONTENT_URI, "number", NUMBER, "type", 2, "date", 2000);
+        final AbstractObserver observer = new AbstractObserver(RuntimeEnvironment.getApplication(),
+                CallLog.Calls.CONTENT_URI, new String[] {"number", "date"}, "date", "date", "type=1") {
+            {
+                mAV.mDataMimeType = HISTORY;
+            }
+
+            @Override
+            protected boolean fillValues(Cursor cursor) {
+                return findPerson(cursor.getString(0), SOURCE_PHONE) != 0;
+            }
+
+            @Override
+            protected boolean deleteValues(Bundle bundle) {
+                return false;
+            }
+
+            @Override
+            protected void handle(BlurDataWatcherService.Mode mode, Intent intent) {
+                onChange(mode, intent);
+            }
+        };
+        observer.start(BlurDataWatcherService.Mode.NEW, null);
+        observer.start(BlurDataWatcherService.Mode.NEW, null);
+        assertEquals(List.of("1000"), column("data4"));
     }
 
     @Test

@@ -116,14 +116,14 @@ public abstract class AbstractObserver {
      *@param String[] projection
      *@param String _iteratorColumn needed for subsequent iterations
      *@param String _timeColumn needed for sorting
-     *@param String where_recent to override the default _iteratorColumn test
+     *@param String where_recent joined to the default _iteratorColumn test
      */
     protected AbstractObserver(Context applicationContext, Uri uri,
             String[] projection, String _iteratorColumn, String _timeColumn,
             String where_recent) {
         mContext = applicationContext;
-        // The given clause is used as the whole selection. onChange still passes the last iterator
-        // as its single selection argument.
+        // The given clause is joined to the iterator test, whose single "?" onChange binds to the
+        // last iterator.
         mIsExplicitWhereRecent = true;
         mUri = uri;
         mIteratorColumn = _iteratorColumn;
@@ -134,9 +134,9 @@ public abstract class AbstractObserver {
         // always older than later ones.
         mSort = _timeColumn + " ASC";
 
-        StringBuilder iteratorTest = new StringBuilder();
+        StringBuilder iteratorTest = new StringBuilder(mIteratorColumn + " >? ");
         if (!TextUtils.isEmpty(where_recent))
-            iteratorTest.append("(").append(where_recent).append(")");
+            iteratorTest.append(" AND (").append(where_recent).append(")");
 
         mWhereRecent = iteratorTest.toString();
     }

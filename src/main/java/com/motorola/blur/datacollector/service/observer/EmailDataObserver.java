@@ -160,8 +160,8 @@ public class EmailDataObserver extends AbstractObserver {
         Log.d(TAG, mKey + ": lastUpdate=" + lastUpdate);
 
         final ContentResolver resolver = mContext.getContentResolver();
-        // With an explicit recent clause, mWhereRecent takes no arguments. Otherwise lastUpdate is
-        // bound to its single placeholder.
+        // lastUpdate is bound to the single placeholder of mWhereRecent. This observer is never
+        // built with an explicit recent clause, so the null branch is not taken.
         final String[] whereArgs = mIsExplicitWhereRecent ? null
                 : new String[] {
                     Long.toString(lastUpdate)
