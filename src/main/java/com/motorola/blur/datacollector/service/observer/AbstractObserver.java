@@ -416,7 +416,7 @@ public abstract class AbstractObserver {
             case NEW:
                 // retrieve the most recent iteration from our private preferences
                 final SharedPreferences sharedPref = mContext.getSharedPreferences(
-                        AbstractObserver.class.getSimpleName(), 0);
+                        AbstractObserver.class.getSimpleName(), Context.MODE_PRIVATE);
                 lastIterator = sharedPref.getLong(mKey, 0);
                 Log.d(TAG, mKey + ": lastUpdate=" + lastIterator);
 

@@ -105,7 +105,7 @@ public class EmailDataObserver extends AbstractObserver {
         Log.v(TAG, "From: " + from + " Name: " + name + " Email: " + email);
         // No matching contact: ids are zeroed and false is returned, so the caller skips this
         // message.
-        if (findPerson(email, 2) == 0) {
+        if (findPerson(email, SOURCE_EMAIL) == 0) {
             mAV.mRawContactId = 0L;
             mAV.mForiegnId1 = 0;
             mAV.mForiegnId2 = 0;
@@ -301,7 +301,7 @@ public class EmailDataObserver extends AbstractObserver {
 
             // An unmatched address is skipped, and later addresses in the same array are still
             // recorded.
-            if (findPerson(to, 2) == 0) {
+            if (findPerson(to, SOURCE_EMAIL) == 0) {
                 continue;
             }
 

@@ -125,7 +125,7 @@ public class EmailObserver extends AbstractObserver {
         Log.d(TAG, "From: " + from + " Name: " + name + " Email: " + email);
         // No matching contact: false is returned so the message is skipped. mKind is left as set
         // in the constructor.
-        if (findPerson(email, 2) == 0) {
+        if (findPerson(email, SOURCE_EMAIL) == 0) {
             mAV.mRawContactId = 0L;
             mAV.mForiegnId1 = 0;
             mAV.mForiegnId2 = 0;

@@ -120,14 +120,14 @@ public class MmsObserver extends AbstractObserver {
         	return false;
         }
         
-		// Results 2 and 16 set mType, and 0 drops the row; any other result keeps mType from the
-		// last filled row.
-		switch (findPerson(number, 18))
+		// Results SOURCE_EMAIL and SOURCE_PHONE set mType, and 0 drops the row; any other result keeps
+		// mType from the last filled row.
+		switch (findPerson(number, SOURCE_EMAIL | SOURCE_PHONE))
 		{
-		case 2:
+		case SOURCE_EMAIL:
 			mAV.mType = 2;
 			break;
-		case 16:
+		case SOURCE_PHONE:
 			mAV.mType = 1;
 			break;
 		case 0:

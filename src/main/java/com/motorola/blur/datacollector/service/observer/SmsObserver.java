@@ -81,14 +81,14 @@ public class SmsObserver extends AbstractObserver {
 			return value;
 		}
 
-		// Results 2 and 16 set mType, and 0 drops the row; any other result keeps the previous
-		// mType.
-		switch (findPerson(number, 18))
+		// Results SOURCE_EMAIL and SOURCE_PHONE set mType, and 0 drops the row; any other result keeps
+		// the previous mType.
+		switch (findPerson(number, SOURCE_EMAIL | SOURCE_PHONE))
 		{
-		case 2:
+		case SOURCE_EMAIL:
 			mAV.mType = 2;
 			break;
-		case 16:
+		case SOURCE_PHONE:
 			mAV.mType = 1;
 			break;
 		case 0:

@@ -65,7 +65,7 @@ public class VvmReceiverObserver extends AbstractObserver {
 
 		// When no contact matches, the ids are reset so mAV does not keep the previous row's
 		// values, and the row is dropped.
-		if (findPerson(phoneNum, 16) == 0)
+		if (findPerson(phoneNum, SOURCE_PHONE) == 0)
 		{
 			mAV.mRawContactId = 0;
 			mAV.mForiegnId1 = 0;
