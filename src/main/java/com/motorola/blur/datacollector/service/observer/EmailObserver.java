@@ -188,7 +188,7 @@ public class EmailObserver extends AbstractObserver {
 
             // These values bind the two placeholders in deleteWhere in order: mimetype, then kind
             // 1.
-            final String deleteProjection[] = {
+            final String deleteSelectionArgs[] = {
                     "vnd.android.cursor.item/blur_communication_history", Integer.toString(1)
             };
 
@@ -197,7 +197,7 @@ public class EmailObserver extends AbstractObserver {
                     .appendQueryParameter("moto_historydata", "true").build();
             // delete the rows that match where
             rowsDeleted = mContext.getContentResolver().delete(
-                    delUri, deleteWhere, deleteProjection) > 0;
+                    delUri, deleteWhere, deleteSelectionArgs) > 0;
         }
 
         return rowsDeleted;

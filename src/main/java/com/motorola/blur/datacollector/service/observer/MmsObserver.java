@@ -63,13 +63,13 @@ public class MmsObserver extends AbstractObserver {
 	}
 	
 	@Override
-	protected boolean fillValues(Cursor index)
+	protected boolean fillValues(Cursor mms)
 	{
 		String number = null;
 		long date = 0;
 		// The row's thread id selects the threads row that supplies both the sender and the date
 		// stored below.
-		long threadId = index.getLong(sMmsThreadIdColumn);
+		long threadId = mms.getLong(sMmsThreadIdColumn);
 		
 		ContentResolver resolver = mContext.getContentResolver();
 		
@@ -90,16 +90,16 @@ public class MmsObserver extends AbstractObserver {
             {
                 while (c.moveToNext())
                 {
-                    String name = c.getString(c.getColumnIndex(PhoenixCompliantHelper.TELEPHONY_THREADS_RECIPIENT_IDS));
+                    String recipientIds = c.getString(c.getColumnIndex(PhoenixCompliantHelper.TELEPHONY_THREADS_RECIPIENT_IDS));
                     
                     // Only the first thread row with non-null recipient ids is used; rows without
                     // them are skipped.
-                    if (name == null) continue;
+                    if (recipientIds == null) continue;
                     
                 	// The date comes from the threads table, not from the MMS date column.
                 	date = c.getLong(c.getColumnIndex(PhoenixCompliantHelper.TELEPHONY_THREADS_DATE));
                     
-                    number = lookupAddress(resolver, name);
+                    number = lookupAddress(resolver, recipientIds);
         			break;
                 }
             }
@@ -135,8 +135,8 @@ public class MmsObserver extends AbstractObserver {
 			return false;
 		}
 		
-		int charset = index.getInt(sMmsSubjectCharsetColumn);
-		String subject = index.getString(sMmsSubjectColumn);
+		int charset = mms.getInt(sMmsSubjectCharsetColumn);
+		String subject = mms.getString(sMmsSubjectColumn);
 		// The subject is decoded with the row's charset, and only when it is non-null.
 		if (subject != null)
 		{
@@ -145,7 +145,7 @@ public class MmsObserver extends AbstractObserver {
 	
 		
 		mAV.mForiegnId1 = threadId;				/** Thread id for the mms message */
-		mAV.mForiegnId2 = index.getLong(sMmsIdColumn);		/** Table ID of the MMS message*/
+		mAV.mForiegnId2 = mms.getLong(sMmsIdColumn);		/** Table ID of the MMS message*/
 		
 		mAV.mTitle = number;				/** From */
 		mAV.mDate = date;					/** thread date */
