@@ -31,7 +31,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Each job through the service, as the program joins it, on stand-ins holding the test's own input. */
+/**
+ * Each source's new and deleted items through the service, as the program joins it, on stand-ins
+ * holding the test's own input.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BlurDataWatcherServiceTest {
     private static final String HISTORY = "vnd.android.cursor.item/blur_communication_history";
